@@ -122,7 +122,7 @@ public class MainActivityTest {
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
         assertNull(page.baseUrl);
         assertEquals("text/html", page.mimeType);
-        assertTrue(page.data.contains("Connection Lost"));
+        assertTrue(showsConnectionLost());
         assertTrue(page.data.contains("<img src=\"file:///android_res/drawable/connection.webp\""));
         assertNull(shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.GONE, visibility(R.id.progress_bar));
