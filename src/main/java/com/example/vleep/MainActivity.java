@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -276,10 +277,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void handleNetworkChange(boolean isConnected) {
         if (!isConnected) {
-            connectionStatusFrame.setBackgroundColor(0xFFFF0000); // Red
+            connectionStatusFrame.setBackgroundColor(Color.RED);
             connectionStatusTextView.setText("No internet connection");
         } else {
-            connectionStatusFrame.setBackgroundColor(0x00000000); // Transparent
+            connectionStatusFrame.setBackgroundColor(Color.TRANSPARENT);
             connectionStatusTextView.setText("");
             // Only an error page triggers a reload. The flag is cleared so later reconnects don't
             // reload a working page.
